@@ -1,0 +1,28 @@
+package net.torverel.posindo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import com.getcapacitor.Bridge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: Robolectric is the phone that hosts the app. Run by the README's start command
+ * (mvn test -Dtest=AppLauncher), not by the test command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+
+    @Test
+    public void start() {
+        Bridge bridge = MainActivityTest.start().getBridge();
+        System.out.println("WebView loaded: " + shadowOf(bridge.getWebView()).getLastLoadedUrl());
+        for (String id : new String[] { "CapacitorCookies", "CapacitorHttp", "WebView", "BtSpp" }) {
+            if (bridge.getPlugin(id) != null) {
+                System.out.println("Plugin registered: " + id + " (" + bridge.getPlugin(id).getInstance().getClass().getName() + ")");
+            }
+        }
+    }
+}
