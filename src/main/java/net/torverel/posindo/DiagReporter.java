@@ -51,7 +51,8 @@ final class DiagReporter {
 				}
 				body.append("]}");
 
-				conn = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+				// The setting "posindo.diag.endpoint" points the reports at another server.
+				conn = (HttpURLConnection) new URL(System.getProperty("posindo.diag.endpoint", ENDPOINT)).openConnection();
 				conn.setRequestMethod("POST");
 				conn.setConnectTimeout(8000);
 				conn.setReadTimeout(8000);
