@@ -51,9 +51,9 @@ public class BtSppPlugin extends Plugin {
 	// SPP (Serial Port Profile) UUID standar.
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-	private BluetoothSocket socket;
-	private OutputStream output;
-	private String connectedAddress;
+	private volatile BluetoothSocket socket;
+	private volatile OutputStream output;
+	private volatile String connectedAddress;
 	// Receiver lintasan discovery aktif (null bila tidak mencari perangkat).
 	private BroadcastReceiver discoveryReceiver;
 
@@ -402,13 +402,17 @@ public class BtSppPlugin extends Plugin {
 					return;
 				}
 
-				// The fields are assigned only after connect() succeeded. If the write stream
-				// cannot be opened, the connected socket is closed and the fields are cleared
+				// The fields are assigned only after connect() succeeded, under the plugin's lock,
+				// and a socket that another connect call set meanwhile is closed first. If the write
+				// stream cannot be opened, the connected socket is closed and the fields are cleared
 				// again.
 				try {
-					socket = sock;
-					output = socket.getOutputStream();
-					connectedAddress = address;
+					synchronized (BtSppPlugin.this) {
+						closeSocketQuietly();
+						socket = sock;
+						output = socket.getOutputStream();
+						connectedAddress = address;
+					}
 					JSObject ret = new JSObject();
 					ret.put("method", connectedMethod);
 					call.resolve(ret);
@@ -470,15 +474,19 @@ public class BtSppPlugin extends Plugin {
 					byte[] data = Base64.decode(b64, Base64.DEFAULT);
 					// Data goes out in 512-byte blocks, each flushed. For example, 1300 bytes are
 					// sent as 512, 512 and 276.
+					// One write at a time holds the stream, so the blocks of two print jobs do not
+					// interleave.
 					int chunk = 512; // ukuran blok per tulis
-					for (int off = 0; off < data.length; off += chunk) {
-						int len = Math.min(chunk, data.length - off);
-						os.write(data, off, len);
-						os.flush();
-						// The 20 ms pause applies only when the whole payload is larger than one
-						// block. A payload of 512 bytes or less is written without delay.
-						if (data.length > 512) {
-							try { Thread.sleep(20); } catch (InterruptedException ignore) { }
+					synchronized (os) {
+						for (int off = 0; off < data.length; off += chunk) {
+							int len = Math.min(chunk, data.length - off);
+							os.write(data, off, len);
+							os.flush();
+							// The 20 ms pause applies only when the whole payload is larger than one
+							// block. A payload of 512 bytes or less is written without delay.
+							if (data.length > 512) {
+								try { Thread.sleep(20); } catch (InterruptedException ignore) { }
+							}
 						}
 					}
 					call.resolve();
@@ -531,7 +539,7 @@ public class BtSppPlugin extends Plugin {
 
 	// Safe to call repeatedly. The stream is closed before the socket, and the fields are cleared
 	// even if closing throws.
-	private void closeSocketQuietly() {
+	private synchronized void closeSocketQuietly() {
 		try { if (output != null) output.close(); } catch (Exception ignore) { }
 		try { if (socket != null) socket.close(); } catch (Exception ignore) { }
 		output = null;

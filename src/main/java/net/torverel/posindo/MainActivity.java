@@ -89,13 +89,16 @@ public class MainActivity extends BridgeActivity {
                 }
                 // Deteksi fetch berulang: lebih dari BATAS_MUAT muat dalam jendela waktu.
                 long sekarang = SystemClock.elapsedRealtime();
-                if (muatPertamaPada == 0) muatPertamaPada = sekarang;
+                // A page start 25 s or more after the window start opens a new window, counted
+                // from this start.
+                if (muatPertamaPada == 0 || (sekarang - muatPertamaPada) >= JENDELA_MS) {
+                    muatPertamaPada = sekarang;
+                    jumlahMuat = 0;
+                }
                 jumlahMuat++;
                 catat("muat#" + jumlahMuat + " " + potong(url));
-                // The 7th page start within 25 s of the first one trips this, for example seven
-                // starts in 20 s. The window start resets only on the recovery navigation above,
-                // so once 25 s have passed without recovery, the count keeps rising but never
-                // trips.
+                // The 7th page start within 25 s of the window's first one trips this, for
+                // example seven starts in 20 s.
                 if (jumlahMuat > BATAS_MUAT && (sekarang - muatPertamaPada) < JENDELA_MS && !sedangTampilError) {
                     catat("DIHENTIKAN: halaman memuat ulang terus-menerus");
                     lapor("loop");
