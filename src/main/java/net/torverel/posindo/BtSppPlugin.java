@@ -195,9 +195,9 @@ public class BtSppPlugin extends Plugin {
 					try { nm = d.getName(); } catch (Exception ignore) { }
 					item.put("name", nm == null ? "" : nm);
 					item.put("address", d.getAddress());
-					// Sudah ter-pair? bond state BOND_BONDED = 12.
+					// Sudah ter-pair?
 					boolean paired = false;
-					try { paired = d.getBondState() == 12; } catch (Exception ignore) { }
+					try { paired = d.getBondState() == BluetoothDevice.BOND_BONDED; } catch (Exception ignore) { }
 					item.put("paired", paired);
 					notifyListeners("deviceFound", item);
 				} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(act)) {
@@ -266,7 +266,7 @@ public class BtSppPlugin extends Plugin {
 		try {
 			final BluetoothDevice device = a.getRemoteDevice(address);
 			// An already bonded device resolves at once, with no system prompt.
-			if (device.getBondState() == 12) { // BOND_BONDED — sudah disandingkan.
+			if (device.getBondState() == BluetoothDevice.BOND_BONDED) { // sudah disandingkan.
 				JSObject ok = new JSObject();
 				ok.put("paired", true);
 				call.resolve(ok);
@@ -287,7 +287,7 @@ public class BtSppPlugin extends Plugin {
 					int s;
 					// If the bond state cannot be read, the wait stops and the call is rejected.
 					try { s = device.getBondState(); } catch (Exception e) { break; }
-					if (s == 12) {
+					if (s == BluetoothDevice.BOND_BONDED) {
 						JSObject ok = new JSObject();
 						ok.put("paired", true);
 						call.resolve(ok);
@@ -295,7 +295,7 @@ public class BtSppPlugin extends Plugin {
 					}
 					// BOND_NONE in the first three polls (i = 0..2) is ignored because bonding may
 					// not have started yet. From i = 3 on it ends the wait with a rejection.
-					if (s == 10) { // BOND_NONE — gagal/di-cancel user.
+					if (s == BluetoothDevice.BOND_NONE) { // gagal/di-cancel user.
 						// Beri sedikit toleransi di detik-detik awal (belum sempat bond).
 						if (i > 2) break;
 					}
@@ -484,7 +484,7 @@ public class BtSppPlugin extends Plugin {
 							os.flush();
 							// The 20 ms pause applies only when the whole payload is larger than one
 							// block. A payload of 512 bytes or less is written without delay.
-							if (data.length > 512) {
+							if (data.length > chunk) {
 								try { Thread.sleep(20); } catch (InterruptedException ignore) { }
 							}
 						}
