@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.Base64;
 
 import androidx.core.content.ContextCompat;
@@ -520,9 +521,9 @@ public class BtSppPlugin extends Plugin {
 	@PluginMethod
 	public void openSettings(PluginCall call) {
 		try {
-			android.content.Intent i = new android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-			i.setData(android.net.Uri.fromParts("package", getContext().getPackageName(), null));
-			i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+			Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+			i.setData(Uri.fromParts("package", getContext().getPackageName(), null));
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			getContext().startActivity(i);
 			call.resolve();
 		} catch (Exception e) {
